@@ -19,7 +19,7 @@ import java.io.DataOutputStream;
  * <p/>
  * This uses root to modify battery status of the phone
  */
-public class BatteryChangeFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class BatteryChangeFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     EditText batteryInput;
 
     TextView batteryNowView;
@@ -38,7 +38,7 @@ public class BatteryChangeFragment extends android.support.v4.app.e implements V
     private BatteryReceiver batteryReceiver = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registers for ACTION_BATTERY_CHANGED; the receiver copies level, scale and status into
         // this fragment's fields on each broadcast.
         View fragmentView = inflater.inflate(R.layout.fragment_battery_change, container, false);
@@ -55,7 +55,7 @@ public class BatteryChangeFragment extends android.support.v4.app.e implements V
          */
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
-        h().registerReceiver(batteryReceiver, filter);
+        getActivity().registerReceiver(batteryReceiver, filter);
 
         return fragmentView;
     }
@@ -94,10 +94,10 @@ public class BatteryChangeFragment extends android.support.v4.app.e implements V
         // instead.
         if (Integer.parseInt(s) > 0) {
             lastCommand = "dumpsys battery set level " + s;
-            Toast.makeText(f(),
+            Toast.makeText(getContext(),
                     runSuCommand(lastCommand) ? "已设置" : "缺少root权限", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(f(), "骚年，不要轻易作死啊。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "骚年，不要轻易作死啊。", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -117,7 +117,7 @@ public class BatteryChangeFragment extends android.support.v4.app.e implements V
      * Puts battery reporting back on the real readings.
      */
     public void reset() {
-        Toast.makeText(f(), runSuCommand(resetCommand) ? "已恢复" : "缺少root权限", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), runSuCommand(resetCommand) ? "已恢复" : "缺少root权限", Toast.LENGTH_SHORT).show();
     }
 
     class BatteryReceiver extends BroadcastReceiver {
@@ -131,6 +131,7 @@ public class BatteryChangeFragment extends android.support.v4.app.e implements V
                 level = intent.getIntExtra("level", 100);
                 scale = intent.getIntExtra("scale", 100);
                 status = intent.getIntExtra("status", -1);
+                batteryNowView.setText("当前电量：" + level * 100 / scale + "%");
             }
         }
 

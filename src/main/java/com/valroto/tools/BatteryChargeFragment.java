@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
  * <p/>
  * Shows charging current, voltage and capacity, read through root
  */
-public class BatteryChargeFragment extends android.support.v4.app.e {
+public class BatteryChargeFragment extends android.support.v4.app.Fragment {
 
     private TextView infoText;
 
@@ -92,7 +92,7 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
         updateSensorReadings();
 
         if (batteryState.getStatus() == BatteryManager.BATTERY_STATUS_CHARGING) {
-            ballLayout.setBackground(i().getDrawable(R.drawable.green_ball));
+            ballLayout.setBackground(getResources().getDrawable(R.drawable.green_ball));
             // Current is stored as a magnitude, so the sign shown comes from status.
             currentText.setText(("+" + batteryState.getCurrent() + "mA"));
             infoText.setText(("状态：充电中" + '\n'
@@ -102,7 +102,7 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
                     + "当前电量：" + batteryState.getLevel() + "%" + '\n'
                     + "预计" + estimateFullChargeTime() + "后充满（仅供参考）"));
         } else if (batteryState.getStatus() == BatteryManager.BATTERY_STATUS_FULL) {
-            ballLayout.setBackground(i().getDrawable(R.drawable.green_ball));
+            ballLayout.setBackground(getResources().getDrawable(R.drawable.green_ball));
             currentText.setText(("+" + batteryState.getCurrent() + "mA"));
             infoText.setText(("状态：已充满" + '\n'
                     + "充电电流：" + batteryState.getCurrent() + "mA" + '\n'
@@ -110,7 +110,7 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
                     + "电池容量：" + batteryState.getCapacity() + "mA" + '\n'
                     + "当前电量：" + batteryState.getLevel()));
         } else {
-            ballLayout.setBackground(i().getDrawable(R.drawable.red_ball));
+            ballLayout.setBackground(getResources().getDrawable(R.drawable.red_ball));
             currentText.setText(("-" + batteryState.getCurrent() + "mA"));
             infoText.setText((
                     "状态：放电中" + '\n'
@@ -173,7 +173,7 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
     private void readBatteryBroadcast() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // With a null receiver this returns the last sticky battery intent and registers nothing.
-        Intent bat = h().getApplication().registerReceiver(null, filter);
+        Intent bat = getActivity().getApplication().registerReceiver(null, filter);
         // level
         int level = bat.getIntExtra("level", 0);
         int scale = bat.getIntExtra("scale", 0);
@@ -190,7 +190,7 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_battery_charge, container, false);
 
         infoText = (TextView) fragmentView.findViewById(R.id.tv_info);
@@ -204,7 +204,7 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
         batteryState = new BatteryState();
 
         // 加载电池容量
-        loadBatteryCapacity(f());
+        loadBatteryCapacity(getContext());
 
         refreshHandler.sendEmptyMessage(0);
 
@@ -242,8 +242,8 @@ public class BatteryChargeFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         // Both steps are needed. removeMessages drops queued refreshes, and running=false stops a
         // message already being handled from posting another.
         refreshHandler.removeMessages(0);

@@ -166,7 +166,7 @@ public class Dpi extends Activity {
     public void setWmDensity(final String path, final boolean reset) {
         // The loading dialog is shown before the thread starts, so codes 0 and 2 always have a
         // dialog to dismiss.
-        DialogUtils.sendMessage(handler, 1);
+        DialogUtils.sendCode(handler, 1);
         new Thread() {
             @Override
             public void run() {
@@ -183,17 +183,17 @@ public class Dpi extends Activity {
                     os.flush();
                     os.close();
                     if (process.waitFor() == 0) {
-                        DialogUtils.sendMessage(handler, 0);
+                        DialogUtils.sendCode(handler, 0);
                         // Only a real change sets the static flag. The countdown dialog itself is
                         // raised by onResume when it sees this flag.
                         if (!reset) {
                             RepeatTimer.running = true;
                         }
                     } else {
-                        DialogUtils.sendMessage(handler, 2);
+                        DialogUtils.sendCode(handler, 2);
                     }
                 } catch (Exception e) {
-                    DialogUtils.sendMessage(handler, 2);
+                    DialogUtils.sendCode(handler, 2);
                 }
             }
         }.start();

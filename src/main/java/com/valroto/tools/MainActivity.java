@@ -11,12 +11,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
@@ -219,8 +219,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void requestStoragePermissions() {
-        if (a_2.a(this, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS) != PackageManager.PERMISSION_GRANTED
-                || a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS);
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
@@ -260,26 +260,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         findViewById(R.id.setting).setOnClickListener(this);
         final SharedPreferences sp = getSharedPreferences("updata", Context.MODE_PRIVATE);
         int pageIndex = sp.getInt("pageIndex", 0); //获取上一次打开的是哪一页
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.f f) {
-                fragments.get(0).q();
-                fragments.get(1).q();
+            public void onTabSelected(TabLayout.Tab f) {
+                fragments.get(0).onResume();
+                fragments.get(1).onResume();
             }
 
             @Override
-            public void b(TabLayout.f f) {
+            public void onTabUnselected(TabLayout.Tab f) {
 
             }
 
             @Override
-            public void c(TabLayout.f f) {
+            public void onTabReselected(TabLayout.Tab f) {
 
             }
         });
 
-        tabLayout.a(pageIndex).e();
+        tabLayout.getTabAt(pageIndex).select();
 
         //SDK>=6.0动态授权
 
@@ -380,23 +380,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * The overrides return entries from fragments and tabTitles by position, so those two lists
      * must keep the same size and order.
      */
-    private class TabPagerAdapter extends n {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }
     }

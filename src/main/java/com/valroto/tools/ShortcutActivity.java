@@ -46,7 +46,7 @@ public class ShortcutActivity extends Activity implements View.OnClickListener {
                             .setLongLabel(getResources().getString(R.string.Phone));
                     break;
                 case "build":
-                    intent = new Intent(this, android.os.Build.class);
+                    intent = new Intent(this, Build.class);
                     intent.setAction(Intent.ACTION_VIEW);
                     icon = Icon.createWithResource(this, R.drawable.icon_build);
                     shortcutBuilder = new ShortcutInfo.Builder(this, shortType)

@@ -23,7 +23,7 @@ import java.io.DataOutputStream;
  * <p/>
  * This uses root to raise the shown battery level step by step while charging
  */
-public class UiChargeFragment extends android.support.v4.app.e implements View.OnClickListener {
+public class UiChargeFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     String resetCommand = "dumpsys battery reset";
     Switch resetSwitch;
@@ -72,14 +72,14 @@ public class UiChargeFragment extends android.support.v4.app.e implements View.O
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_ui_charge, container, false);
 
         /**
          * Listen for battery changes
          */
         chargeReceiver = new ChargeReceiver();
-        h().registerReceiver(chargeReceiver, batteryFilter);
+        getActivity().registerReceiver(chargeReceiver, batteryFilter);
 
         resetSwitch = (Switch) fragmentView.findViewById(R.id.sw_reset);
         stateText = (TextView) fragmentView.findViewById(R.id.tv_state);
@@ -164,13 +164,13 @@ public class UiChargeFragment extends android.support.v4.app.e implements View.O
             enabled = !enabled;
             if (enabled) {
                 if (BatteryManager.BATTERY_STATUS_CHARGING != batteryStatus) {
-                    Toast.makeText(f(), "UI快充已开启，连接电源试试吧", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "UI快充已开启，连接电源试试吧", Toast.LENGTH_SHORT).show();
                 }
-                stateText.setBackground(i().getDrawable(R.drawable.green_ball));
+                stateText.setBackground(getResources().getDrawable(R.drawable.green_ball));
                 stateText.setText("ON");
                 startSimulation();
             } else {
-                stateText.setBackground(i().getDrawable(R.drawable.red_ball));
+                stateText.setBackground(getResources().getDrawable(R.drawable.red_ball));
                 stateText.setText("OFF");
                 handler.removeCallbacks(levelIncrementer);
                 // Switching OFF also makes the real battery readings reported again.

@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-public class Unins extends android.support.v4.app.f {
+public class Unins extends android.support.v4.app.FragmentActivity {
     public static Unins instance;
     public static int hiddenCount = 0;
     public static AppScanner appScanner;
@@ -310,7 +310,7 @@ public class Unins extends android.support.v4.app.f {
         this.titles.add("已冻结");
         TabLayout tabLayout = this.tabLayout;
         tabLayout.setTabMode(1);
-        this.viewPager.setAdapter(new TabAdapter(f()));
+        this.viewPager.setAdapter(new TabAdapter(getSupportFragmentManager()));
         // A limit of 5 covers the other four pages, so no page is destroyed while swiping between
         // tabs.
         this.viewPager.setOffscreenPageLimit(5);
@@ -505,25 +505,25 @@ public class Unins extends android.support.v4.app.f {
         }
     }
 
-    private class TabAdapter extends n {
-        public TabAdapter(j fragmentManager) {
+    private class TabAdapter extends FragmentPagerAdapter {
+        public TabAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public android.support.v4.app.e a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             // Returns the fragment at position i, in the order built by initTabs.
-            return (android.support.v4.app.e) Unins.this.fragments.get(i);
+            return (android.support.v4.app.Fragment) Unins.this.fragments.get(i);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Always 5 after initTabs.
             return Unins.this.fragments.size();
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             // The title at the same index as the fragment.
             return (CharSequence) Unins.this.titles.get(i);
         }
