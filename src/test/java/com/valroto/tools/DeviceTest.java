@@ -3,9 +3,12 @@ package com.valroto.tools;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,12 +16,15 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs a test class on the device stand-in (stubs/jvm/bin/java) and gives it the device's state. */
@@ -94,5 +100,65 @@ public abstract class DeviceTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return sb.toString();
+    }
+
+    static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+    }
+
+    /** The tool list of a main-screen tab: 0 "收藏", 1 "全部". */
+    static ListView toolList(MainActivity main, int tab) {
+        return (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":" + tab).getView();
+    }
+
+    /** Taps the tool with this label in "全部"; returns the intent that the tap starts. */
+    static Intent tapTool(MainActivity main, String label) {
+        ListView list = toolList(main, 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"))) {
+                list.performItemClick(null, i, i);
+                return shadowOf(main).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no tool " + label);
+    }
+
+    /** Opens the tool as a user does: the launcher, then a tap on the tool in "全部". */
+    static <T extends Activity> T openTool(Class<T> tool, String label) {
+        return Robolectric.buildActivity(tool, tapTool(startMain(), label)).setup().get();
+    }
+
+    /** Clicks the view under root whose text is the given one. */
+    static void clickText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The root view of the showing dialog that shows this text, or null. */
+    static View dialogWith(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return dialog.getWindow().getDecorView();
+        }
+        return null;
+    }
+
+    /** The name shown in each row of a tool list. */
+    static String names(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(((Map<?, ?>) list.getAdapter().getItem(i)).get("name")).append(' ');
+        return sb.toString().trim();
     }
 }
