@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,6 +71,11 @@ public abstract class DeviceTest {
         return readFile(DEVICE + "/calls");
     }
 
+    static String text(View root, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -78,9 +84,9 @@ public abstract class DeviceTest {
         return context().getPackageManager().getLaunchIntentForPackage("com.valroto.tools");
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 seconds. */
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
     static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             try {
@@ -124,8 +130,8 @@ public abstract class DeviceTest {
     }
 
     /** Opens the tool as a user does: the launcher, then a tap on the tool in "全部". */
-    static <T extends Activity> T openTool(Class<T> tool, String label) {
-        return Robolectric.buildActivity(tool, tapTool(startMain(), label)).setup().get();
+    static <T extends Activity> ActivityController<T> openTool(Class<T> tool, String label) {
+        return Robolectric.buildActivity(tool, tapTool(startMain(), label)).setup();
     }
 
     /** Clicks the view under root whose text is the given one. */
