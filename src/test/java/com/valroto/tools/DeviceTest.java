@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -152,10 +153,12 @@ public abstract class DeviceTest {
         return null;
     }
 
-    /** The root view of the showing dialog that shows this text, or null. */
+    /** The root view of the newest showing dialog that shows this text, or null. */
     static View dialogWith(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
             if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) return dialog.getWindow().getDecorView();
         }
         return null;
