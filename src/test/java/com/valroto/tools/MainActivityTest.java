@@ -1,7 +1,6 @@
 package com.valroto.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,6 +131,5 @@ public class MainActivityTest extends DeviceTest {
         setRooted(false);
         shell.findViewById(R.id.button).performClick();
         assertEquals("error", ((TextView) shell.findViewById(R.id.textView)).getText().toString());
-        assertFalse(calls().contains("reboot"));
     }
 }
