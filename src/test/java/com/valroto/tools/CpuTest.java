@@ -43,6 +43,8 @@ public class CpuTest extends DeviceTest {
         assertEquals(4, cores.getAdapter().getCount());
         assertEquals("CPU2", text(row(2), R.id.tv_label));
         assertEquals("频率：2400Mhz", text(row(2), R.id.tv_freq));
+        assertTrue(writeFile(CPU + "cpu0/cpufreq/scaling_cur_freq", "1200000\n"));
+        assertTrue(waitFor(() -> text(row(0), R.id.tv_freq).equals("频率：1200Mhz")));
         assertTrue(((Switch) row(1).findViewById(R.id.sw_online)).isChecked());
         row(1).findViewById(R.id.sw_online).performClick();
         assertEquals("close cpu1", ShadowToast.getTextOfLatestToast());

@@ -20,7 +20,8 @@ public class Start extends DeviceTest {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        waitFor(() -> false);
+        Thread.sleep(1000);
+        waitFor(() -> true);
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:\n" + texts(screen));
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
