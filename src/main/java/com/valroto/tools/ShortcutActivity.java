@@ -70,12 +70,12 @@ public class ShortcutActivity extends Activity implements View.OnClickListener {
                             .setLongLabel(getResources().getString(R.string.Size));
                     break;
                 case "cpu":
-                    intent = new Intent(this, Phone.class);
+                    intent = new Intent(this, Cpu.class);
                     intent.setAction(Intent.ACTION_VIEW);
                     icon = Icon.createWithResource(this, R.drawable.icon_cpu);
                     shortcutBuilder = new ShortcutInfo.Builder(this, shortType)
-                            .setShortLabel(getResources().getString(R.string.Phone))
-                            .setLongLabel(getResources().getString(R.string.Phone));
+                            .setShortLabel("CPU")
+                            .setLongLabel("CPU");
                     break;
                 case "shuaji":
                     intent = new Intent(this, Shuaji.class);

@@ -19,7 +19,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SmallToolsTest extends DeviceTest {
 
@@ -34,25 +36,30 @@ public class SmallToolsTest extends DeviceTest {
     @Test
     public void shortcutsSaveWithinLimitAndRestore() {
         ShortcutManager manager = context().getSystemService(ShortcutManager.class);
-        shadowOf(manager).setMaxShortcutCountPerActivity(2);
+        shadowOf(manager).setMaxShortcutCountPerActivity(3);
         ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         ((Switch) activity.findViewById(R.id.sw_build)).setChecked(true);
         ((Switch) activity.findViewById(R.id.sw_dpi)).setChecked(true);
+        ((Switch) activity.findViewById(R.id.sw_cpu)).setChecked(true);
         ((Switch) activity.findViewById(R.id.sw_wifi)).setChecked(true);
         activity.findViewById(R.id.bt_save).performClick();
-        assertEquals("最多允许添加2个", ShadowToast.getTextOfLatestToast());
+        assertEquals("最多允许添加3个", ShadowToast.getTextOfLatestToast());
         assertTrue(manager.getDynamicShortcuts().isEmpty());
         ((Switch) activity.findViewById(R.id.sw_wifi)).setChecked(false);
         activity.findViewById(R.id.bt_save).performClick();
         assertTrue(activity.isFinishing());
-        List<ShortcutInfo> saved = manager.getDynamicShortcuts();
-        assertEquals("build", saved.get(0).getId());
-        assertEquals(Build.class.getName(), saved.get(0).getIntent().getComponent().getClassName());
-        assertEquals("dpi", saved.get(1).getId());
+        Map<String, ShortcutInfo> saved = new HashMap<>();
+        for (ShortcutInfo info : manager.getDynamicShortcuts()) saved.put(info.getId(), info);
+        assertEquals(3, saved.size());
+        assertEquals(Build.class.getName(), saved.get("build").getIntent().getComponent().getClassName());
+        assertTrue(saved.containsKey("dpi"));
+        assertEquals(Cpu.class.getName(), saved.get("cpu").getIntent().getComponent().getClassName());
+        assertEquals("CPU", saved.get("cpu").getShortLabel());
 
         ShortcutActivity again = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         assertTrue(((Switch) again.findViewById(R.id.sw_build)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.sw_dpi)).isChecked());
+        assertTrue(((Switch) again.findViewById(R.id.sw_cpu)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.sw_wifi)).isChecked());
         again.findViewById(R.id.iv_help).performClick();
         assertNotNull(dialogWith(again.getString(R.string.shortcut_explain)));
