@@ -50,11 +50,10 @@ public class AdbWifiActivity extends Activity {
         if(addrStartIndex!=-1&&addrEndIndex!=-1){
             return "adb connect "+output.substring(addrStartIndex+5,addrEndIndex-2)+":5555";
         }else {
-            // When called from refreshUi, this inner refresh runs first. The outer call then
-            // writes this error text over the empty address, so the icon shows off and the error
-            // stays visible.
-            adbEnabled=false;
-            refreshUi();
+            // Turns ADB over TCP off again. When called from refreshUi, the toggle's refresh runs
+            // first. The outer call then writes this error text over the empty address, so the icon
+            // shows off and the error stays visible.
+            toggleAdb();
             return "error:请检查是否已连接Wi-Fi";
         }
     }

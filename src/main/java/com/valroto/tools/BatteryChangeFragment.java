@@ -60,6 +60,13 @@ public class BatteryChangeFragment extends android.support.v4.app.Fragment imple
         return fragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver belongs to the view that onCreateView built.
+        getActivity().unregisterReceiver(batteryReceiver);
+    }
+
     /**
      * Runs one command in a root shell. "exit" is written after it and the stream is closed before
      * waitFor, so the shell ends and waitFor can return. Returns true only when the shell exits
@@ -89,10 +96,16 @@ public class BatteryChangeFragment extends android.support.v4.app.Fragment imple
 
     public void ok() {
         String s = batteryInput.getText().toString();
+        int value;
+        try {
+            value = Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            value = 0;
+        }
 
-        // Only levels above zero are sent to dumpsys. Zero or negative input shows a warning toast
-        // instead.
-        if (Integer.parseInt(s) > 0) {
+        // Only levels above zero are sent to dumpsys. Zero, negative, empty or non-numeric input
+        // shows a warning toast instead.
+        if (value > 0) {
             lastCommand = "dumpsys battery set level " + s;
             Toast.makeText(getContext(),
                     runSuCommand(lastCommand) ? "已设置" : "缺少root权限", Toast.LENGTH_SHORT).show();

@@ -26,21 +26,19 @@ public class Build extends Activity {
 	
 	/**
 	 * Overwrites /system/build.prop with /sdcard/build.prop in one root shell. The result comes
-	 * from the shell's exit status, which is the status of the last command, chmod.
+	 * from the shell's exit status: a failed copy exits with its own status, else it is chmod's.
 	 */
 	public boolean applyFromSdcard(String codePath){
 		boolean allRight=true;
         try{
-            	String command="chmod 777 "+codePath;
 				Process process=null;
 				DataOutputStream os=null;
 
 				process=Runtime.getRuntime().exec("su");  
 				os=new DataOutputStream(process.getOutputStream());
-				os.writeBytes(command+"\n");
 				os.writeBytes("mount -o rw,remount /system"+"\n");
 				// The leading backslash skips any alias for cp, so -f behaves as written.
-				os.writeBytes("\\cp -f /sdcard/build.prop /system/build.prop"+"\n");
+				os.writeBytes("\\cp -f /sdcard/build.prop /system/build.prop || exit"+"\n");
 				os.writeBytes("chmod 644 /system/build.prop"+"\n");	
 				os.writeBytes("exit\n");
 				os.flush();
@@ -62,15 +60,13 @@ public class Build extends Activity {
 	public boolean restoreBackup(String codePath){
 		boolean allRight=true;
         try{
-        	String command="chmod 777 "+codePath;
 			Process process=null;
 			DataOutputStream os=null;
 
 			process=Runtime.getRuntime().exec("su");  
 			os=new DataOutputStream(process.getOutputStream());
-			os.writeBytes(command+"\n");
 			os.writeBytes("mount -o rw,remount /system"+"\n");
-			os.writeBytes("\\cp -f /system/build.prop.fox /system/build.prop"+"\n");
+			os.writeBytes("\\cp -f /system/build.prop.fox /system/build.prop || exit"+"\n");
 			os.writeBytes("chmod 644 /system/build.prop"+"\n");	
 			os.writeBytes("exit\n");
 			os.flush();
@@ -95,15 +91,13 @@ public class Build extends Activity {
 	public boolean backupBuildProp(String codePath){
 		boolean allRight=true;
         try{
-            	String command="chmod 777 "+codePath;
 				Process process=null;
 				DataOutputStream os=null;
 
 				process=Runtime.getRuntime().exec("su");
 				os=new DataOutputStream(process.getOutputStream());
-				os.writeBytes(command+"\n");
 				os.writeBytes("mount -o rw,remount /system"+"\n");
-				os.writeBytes("cp /system/build.prop /system/build.prop.fox"+"\n");
+				os.writeBytes("cp /system/build.prop /system/build.prop.fox || exit"+"\n");
 				os.writeBytes("chmod 644 /system/build.prop.fox"+"\n");
 				os.writeBytes("exit\n");
 				os.flush();
@@ -231,7 +225,7 @@ public class Build extends Activity {
 
 	/**
 	 * The editor text must reach /sdcard before applyFromSdcard copies that file into /system. A
-	 * write failure is only logged, and the copy still runs.
+	 * write failure is logged and shown, and nothing is copied.
 	 */
 	public void save(View v){
 		File path=new File("sdcard/build.prop/");
@@ -242,6 +236,8 @@ public class Build extends Activity {
             fileOutStream.close();
         }catch (IOException e) {
             Log.d(ContentValues.TAG,"save: "+e.getMessage());
+            Toast.makeText(this, "错误！", Toast.LENGTH_SHORT).show();
+            return;
         }
 
 		if(applyFromSdcard(getPackageCodePath())){

@@ -11,6 +11,8 @@ import android.view.WindowManager;
 
 public class ChangeOrientationService extends Service {
     private final IBinder binder = new ChangeOrientationService.LocalBinder();
+    // The overlay now in force. It outlives the service, which stops itself after each start.
+    private static View overlay;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,8 +48,12 @@ public class ChangeOrientationService extends Service {
         // TYPE_APPLICATION_OVERLAY; older versions use TYPE_PHONE.
         params.type = android.os.Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // The window manager keeps this view after stopSelf, so the orientation stays in force.
-        // Each start adds another view.
-        windowManager.addView(new View(this), params);
+        // Each start replaces the previous view, so the latest choice is the one in force.
+        if (overlay != null) {
+            windowManager.removeView(overlay);
+        }
+        overlay = new View(this);
+        windowManager.addView(overlay, params);
         stopSelf();
         // Not sticky, so the system does not restart the service after it is killed.
         return START_NOT_STICKY;

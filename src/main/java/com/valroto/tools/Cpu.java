@@ -40,7 +40,7 @@ public class Cpu extends Activity {
 	 */
 	String[] thermalNames = new String[99];
 	int maxCpuIndex = 0;// CPU最大编号
-	boolean running = true;// 是否刷新CPU频率
+	volatile boolean running = true;// 是否刷新CPU频率
 	private List<String> cpuLabels = new ArrayList<>();
 	private List<String> cpuFreqs = new ArrayList<>();
 	private List<Boolean> cpuOnline = new ArrayList<>();
@@ -440,7 +440,10 @@ public class Cpu extends Activity {
 		};
 		dataThread.start();
 		// 每次打开时恢复节流文件
-		restoreThermal();
+		// unless the saved switch says throttling was turned off, so the switch shows what holds.
+		if (switchState == 0) {
+			restoreThermal();
+		}
 	}
 	
 	protected void onDestroy() {

@@ -45,13 +45,13 @@ public class Cpumodel extends Activity {
 			bufferReader = new BufferedReader(inputStreamReader);
 			while ((data = bufferReader.readLine()) != null) {
 				// Keeps the last line plus a trailing space. split drops trailing empty strings,
-				// so "a b " gives [a, b]. An unreadable file gives one empty entry.
+				// so "a b " gives [a, b]. An unreadable file gives no entry.
 				governor = data + " ";
 			}
 			inputStream.close();
 		} catch (IOException e) {
 		}
-		governorNames = governor.split(" ");
+		governorNames = governor.length() == 0 ? new String[0] : governor.split(" ");
 	}
 
 	/**

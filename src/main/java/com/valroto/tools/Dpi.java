@@ -75,6 +75,7 @@ public class Dpi extends Activity {
                 switch (msg.what) {
                     case 0:          //执行完成
                         dismissProgress();
+                        showCurrentDpi();
                         break;
                     case 1:          //执行中
                         DialogUtils.showLoadingDialog(Dpi.this,session);
@@ -109,6 +110,8 @@ public class Dpi extends Activity {
          */
         private void showResetDialog(){
             //显示提示倒计时
+            // A countdown still pending from an earlier resume is stopped before it is replaced.
+            stopTimer();
             TimerTask task = new TimerTask() {
                 public void run() {
                     handler.sendEmptyMessage(5);
@@ -171,13 +174,11 @@ public class Dpi extends Activity {
             @Override
             public void run() {
                 try {
-                    String chmod = "chmod 777 " + path;
                     // Commands are written to su's stdin. A trailing exit lets waitFor return, and
                     // exit status 0 is treated as success. A non-zero status or any exception
                     // sends code 2.
                     Process process = Runtime.getRuntime().exec("su");
                     DataOutputStream os = new DataOutputStream(process.getOutputStream());
-                    os.writeBytes(chmod + "\n");
                     os.writeBytes(command + "\n");
                     os.writeBytes("exit\n");
                     os.flush();
@@ -223,10 +224,15 @@ public class Dpi extends Activity {
             @Override
             public void onItemClick(int position) {
                 // Saved entries can carry a space after the comma (see onDelete), so spaces are
-                // stripped before parsing. Text that is still not a number makes parseInt throw.
+                // stripped before parsing. Text that is still not a number, such as a blank entry
+                // added by mistake, shows the error toast.
                 String temp = dpiList.get(position).replace(" ","");
-                int number = Integer.parseInt(temp);
-                setDpi(number);
+                try {
+                    int number = Integer.parseInt(temp);
+                    setDpi(number);
+                } catch (NumberFormatException e) {
+                    ToastUtils.showErrorToast(Dpi.this);
+                }
             }
         });
         adapter.setDeleteListener(new ItemListAdapter.OnDeleteListener() {
@@ -303,6 +309,8 @@ public class Dpi extends Activity {
         // The default string uses the same comma-separated format that menu() writes back.
         String DpiListString = sp.getString("dpi","280,320,360,400,440,480");
         dpiList = new ArrayList<String>(Arrays.asList(DpiListString.split(",")));
+        // With every entry deleted the saved string is "", which split turns into one blank entry.
+        dpiList.remove("");
         // 初始化自定义提示框
         session = DialogUtils.createDialog(this);
     }

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
@@ -82,13 +83,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * false.
      */
     public boolean checkRootAccess(String path) {
-        String command = "chmod 777 " + path;
         Process process;
         DataOutputStream os;
         try {
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes(command + "\n");
             os.writeBytes("exit\n");
             os.flush();
             os.close();
@@ -116,13 +115,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } catch (IOException e) {
 
         }
-        String command = "chmod 777 " + path;
         Process process;
         DataOutputStream os;
         try {
             process = Runtime.getRuntime().exec("su");
             os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes(command + "\n");
             os.writeBytes("mount -o rw,remount /system" + "\n");
             os.writeBytes("\\cp -f /sdcard/fox.txt /system/fox.txt"  + "\n");
             os.writeBytes("exit\n");
@@ -143,10 +140,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     // 0代表获取root权限失败，1代表system分区未解锁
-    public void showRootWarning(int errorcode) {
+    public void showRootWarning(final int errorcode) {
+        // The checks run on a worker thread, so the dialog is shown from the UI thread, and only
+        // while this screen is still open.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showRootWarning(errorcode);
+                }
+            });
+            return;
+        }
         SharedPreferences sp =getSharedPreferences("updata",MODE_PRIVATE);
         boolean isShow = sp.getBoolean("noAlarm",false);
-        if (!isShow){
+        if (!isShow && DialogUtils.isActivityAlive(this)){
             String title;
             String message;
             if (errorcode == 0){
@@ -286,7 +294,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= 23) {
             requestStoragePermissions();
         } else {
-            checkSystemWritable();
+            // su waits for the root manager's answer, so the check runs off the UI thread.
+            new Thread() {
+                @Override
+                public void run() {
+                    checkSystemWritable();
+                }
+            }.start();
         }
 
         //获取网页检查更新
@@ -365,12 +379,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         switch (requestCode) {
             case 1: {
                 // Index 1 is WRITE_EXTERNAL_STORAGE in request order, and 0 is PERMISSION_GRANTED.
-                // An empty result array falls through to the root-only check.
-                if (grantResults.length > 1 && grantResults[1] == 0) {
-                    checkSystemWritable();
-                } else {
-                    checkRootOnly();
-                }
+                // An empty result array falls through to the root-only check. Both checks wait for
+                // su, so they run off the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        if (grantResults.length > 1 && grantResults[1] == 0) {
+                            checkSystemWritable();
+                        } else {
+                            checkRootOnly();
+                        }
+                    }
+                }.start();
             }
             ;
         }

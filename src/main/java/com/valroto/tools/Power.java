@@ -4,14 +4,13 @@ import java.io.DataOutputStream;
 
 public class Power {
     /**
-     * Runs the command in a root shell after the chmod on the code path. True only when su exits
-     * with 0, which after a bare exit is the status of the command.
+     * Runs the command in a root shell. True only when su exits with 0, which after a bare exit is
+     * the status of the command.
      */
     public static boolean runRootCommand(String codePath, String command) {
         try {
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes("chmod 777 " + codePath + "\n");
             os.writeBytes(command + "\n");
             os.writeBytes("exit\n");
             os.flush();

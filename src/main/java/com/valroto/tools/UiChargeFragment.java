@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.DataOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * UiChargeFragment
@@ -40,6 +42,8 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
     boolean autoReset = false;
     Handler handler;
     int intervalMs = 1000;
+    // Root commands run here, one after another in the order given, off the UI thread.
+    ExecutorService suExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * The runnable posts itself again before any check, so it keeps ticking when not charging or
@@ -62,7 +66,7 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
             // overwrite batteryLevel.
             batteryLevel++;
             String executeCommand = "dumpsys battery set level " + batteryLevel;
-            runSuCommand(executeCommand);
+            runSuCommandInBackground(executeCommand);
         }
     };
 
@@ -123,6 +127,21 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
         return fragmentView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver belongs to the view that onCreateView built.
+        getActivity().unregisterReceiver(chargeReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the simulation with the fragment. Commands already queued still run.
+        handler.removeCallbacks(levelIncrementer);
+        suExecutor.shutdown();
+    }
+
     /**
      * Each call starts another self-posting chain. onClick calls this once per switch to ON, and
      * switching OFF removes all of them.
@@ -133,7 +152,8 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
 
     /**
      * Same root-shell pattern as the other fragments. Returns true only on exit code 0, and false
-     * on any exception.
+     * on any exception. It blocks until the shell ends, so this screen calls it through
+     * runSuCommandInBackground.
      */
     public boolean runSuCommand(String command) {
         try {
@@ -145,6 +165,7 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
             os.close();
 
             int exitValue = process.waitFor();
+            process.destroy();
 
             //see the exitvalue of the command, ensure it's zero
             if (exitValue == 0) {
@@ -155,6 +176,15 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
         } catch (Exception e) {
             return false;
         }
+    }
+
+    public void runSuCommandInBackground(final String command) {
+        suExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runSuCommand(command);
+            }
+        });
     }
 
     @Override
@@ -174,7 +204,7 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
                 stateText.setText("OFF");
                 handler.removeCallbacks(levelIncrementer);
                 // Switching OFF also makes the real battery readings reported again.
-                runSuCommand(resetCommand);
+                runSuCommandInBackground(resetCommand);
             }
         }
     }
@@ -190,7 +220,7 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
                 // With autoReset on, every non-charging broadcast restores real reporting. The
                 // incrementer keeps running but skips its ticks until charging resumes.
                 if (BatteryManager.BATTERY_STATUS_CHARGING != batteryStatus && autoReset) {
-                    runSuCommand(resetCommand);
+                    runSuCommandInBackground(resetCommand);
                 }
             }
         }

@@ -55,7 +55,13 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                 case 3:
                     Unins.dismissLoading();
                     ToastUtils.showSuccessToast(Unins.instance);
-                    Unins.appScanner.loadApps();
+                    // The scan runs su, so it stays off the UI thread, as in onCreate.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Unins.appScanner.loadApps();
+                        }
+                    }).start();
                     break;
                 case 4:
                     Unins.dismissLoading();
@@ -86,8 +92,8 @@ public class Unins extends android.support.v4.app.FragmentActivity {
 
     /**
      * Success is judged by the su shell's exit status, which after a bare exit is that of the last
-     * command before it (the mv). The chmod and remount results are not checked. On success this
-     * asks for a reboot (code 4) instead of reloading the list.
+     * command before it (the mv). The remount result is not checked. On success this asks for a
+     * reboot (code 4) instead of reloading the list.
      */
     public static void moveToSystem(final String codePath, final String apkPath) {
         DialogUtils.sendCode(handler, 1);
@@ -95,13 +101,11 @@ public class Unins extends android.support.v4.app.FragmentActivity {
             @Override
             public void run() {
                 try {
-                    String chmodCommand = "chmod 777 " + codePath;
                     Process process = Runtime.getRuntime().exec("su");
                     DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
-                    // All commands go into one su shell and run in order: chmod, remount of
-                    // /system, then the move. The trailing exit lets waitFor() return; without it
+                    // All commands go into one su shell and run in order: remount of /system,
+                    // then the move. The trailing exit lets waitFor() return; without it
                     // the shell waits for more input and the thread never finishes.
-                    dataOutputStream.writeBytes(chmodCommand + "\n");
                     StringBuilder sb = new StringBuilder();
                     sb.append("mv ");
                     sb.append(apkPath);
@@ -152,10 +156,8 @@ public class Unins extends android.support.v4.app.FragmentActivity {
             @Override
             public void run() {
                 try {
-                    String chmodCommand = "chmod 777 " + codePath;
                     Process process = Runtime.getRuntime().exec("su");
                     DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
-                    dataOutputStream.writeBytes(chmodCommand + "\n");
                     StringBuilder sb = new StringBuilder();
                     sb.append("pm uninstall ");
                     sb.append(packageName);
@@ -206,10 +208,8 @@ public class Unins extends android.support.v4.app.FragmentActivity {
      */
     public static boolean removeFile(String codePath, String path) {
         try {
-            String chmodCommand = "chmod 777 " + codePath;
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
-            dataOutputStream.writeBytes(chmodCommand + "\n");
             StringBuilder sb = new StringBuilder();
             sb.append("rm ");
             sb.append(path);
@@ -257,12 +257,13 @@ public class Unins extends android.support.v4.app.FragmentActivity {
             @Override
             public void run() {
                 if (Unins.runRootCommand("pm disable " + packageName) && Unins.runRootCommand("pm clear " + packageName) && Unins.removeFile(Unins.instance.getPackageCodePath(), apkPath)) {
-                    DialogUtils.sendCode(Unins.handler, 3);
                     Unins.hiddenCount = Unins.hiddenCount + 1;
                     SharedPreferences.Editor edit = Unins.instance.getSharedPreferences("data", 0).edit();
                     edit.putInt("hidenum", Unins.hiddenCount);
                     edit.putString("hidenum" + Unins.hiddenCount, packageName);
                     edit.commit();
+                    // Sent once the record is saved, so the reload on code 3 leaves the app out.
+                    DialogUtils.sendCode(Unins.handler, 3);
                     return;
                 }
                 DialogUtils.sendCode(Unins.handler, 2);

@@ -1,9 +1,11 @@
 package com.valroto.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +35,7 @@ public class BatteryTest extends DeviceTest {
 
     @After
     public void close() {
-        controller.destroy();
+        if (!controller.get().isDestroyed()) controller.destroy();
     }
 
     View page(int position) {
@@ -66,6 +69,10 @@ public class BatteryTest extends DeviceTest {
         ((EditText) change.findViewById(R.id.batteryEditText1)).setText("0");
         change.findViewById(R.id.bt_ok).performClick();
         assertEquals("骚年，不要轻易作死啊。", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ((EditText) change.findViewById(R.id.batteryEditText1)).setText("");
+        change.findViewById(R.id.bt_ok).performClick();
+        assertEquals("骚年，不要轻易作死啊。", ShadowToast.getTextOfLatestToast());
         change.findViewById(R.id.iv_reset).performClick();
         assertEquals("已恢复", ShadowToast.getTextOfLatestToast());
         newCalls(from, "dumpsys battery reset");
@@ -78,13 +85,31 @@ public class BatteryTest extends DeviceTest {
     public void uiFastChargeRaisesLevelUntilOff() {
         View fast = page(2);
         int from = calls().length();
+        // each tick waits for su off the UI thread
+        setAsking(true);
         fast.findViewById(R.id.tv_state).performClick();
         assertEquals("ON", text(fast, R.id.tv_state));
+        assertFalse(calls().substring(from).contains("dumpsys battery set level 41"));
+        setAsking(false);
         from = newCalls(from, "dumpsys battery set level 41");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         from = newCalls(from, "dumpsys battery set level 42");
         fast.findViewById(R.id.tv_state).performClick();
         assertEquals("OFF", text(fast, R.id.tv_state));
         newCalls(from, "dumpsys battery reset");
+    }
+
+    @Test
+    public void leavingReleasesReceiversAndSimulation() {
+        page(2).findViewById(R.id.tv_state).performClick();
+        UiChargeFragment fast = (UiChargeFragment) controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_content + ":2");
+        controller.destroy();
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED))) {
+            Class<?> type = receiver.getClass();
+            assertTrue(type.getName(), type != BatteryChangeFragment.BatteryReceiver.class && type != UiChargeFragment.ChargeReceiver.class);
+        }
+        int level = fast.batteryLevel;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(level, fast.batteryLevel);
     }
 }

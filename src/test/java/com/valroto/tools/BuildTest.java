@@ -1,12 +1,15 @@
 package com.valroto.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 public class BuildTest extends DeviceTest {
 
@@ -18,6 +21,7 @@ public class BuildTest extends DeviceTest {
         assertEquals(original, readFile("/system/build.prop.fox"));
         EditText editor = activity.findViewById(R.id.buildEditText1);
         assertEquals(original, editor.getText().toString());
+        assertFalse(codeWritableByOthers());
 
         editor.setText("ro.sf.lcd_density=320\n");
         clickText(activity.getWindow().getDecorView(), "保存");
@@ -36,6 +40,14 @@ public class BuildTest extends DeviceTest {
         assertEquals(original, readFile("/system/build.prop"));
         assertEquals(original, ((EditText) again.findViewById(R.id.buildEditText1)).getText().toString());
         assertTrue(dialogWith("是否立即重启") != null);
+
+        // the edited text cannot be written to /sdcard: nothing is copied into /system
+        assertTrue(new File("/sdcard/build.prop").delete() && new File("/sdcard/build.prop").mkdir());
+        ((EditText) again.findViewById(R.id.buildEditText1)).setText("ro.sf.lcd_density=480\n");
+        clickText(again.getWindow().getDecorView(), "保存");
+        assertEquals("错误！", ShadowToast.getTextOfLatestToast());
+        assertEquals(original, readFile("/system/build.prop"));
+        assertTrue(new File("/sdcard/build.prop").delete());
 
         setRooted(false);
         clickText(again.getWindow().getDecorView(), "保存");

@@ -68,6 +68,12 @@ public class CpuTest extends DeviceTest {
         assertFalse(new File("/system/etc/thermal-engine.conf").exists());
         assertFalse(new File("/system/vendor/bin/thermal-engine").exists());
         assertTrue(new File("/system/etc/thermal-engine-8996.conf.fox").exists());
+        // reopened, the files stay as the saved switch shows
+        controller.destroy();
+        open();
+        thermal = controller.get().findViewById(R.id.cpuSwitch1);
+        assertTrue(thermal.isChecked());
+        assertFalse(new File("/system/etc/thermal-engine.conf").exists());
         thermal.setChecked(false);
         assertEquals("温控文件已恢复", ShadowToast.getTextOfLatestToast());
         assertTrue(new File("/system/etc/thermal-engine.conf").exists());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -43,11 +44,27 @@ public abstract class DeviceTest {
     @Before
     public void rooted() {
         setRooted(true);
+        setAsking(false);
     }
 
     static void setRooted(boolean rooted) {
         File file = new File(DEVICE, "unrooted");
         if (rooted) file.delete(); else assertTrue(writeFile(file.getPath(), ""));
+    }
+
+    /** While asking, su waits up to 5 s before it runs, as while a root manager asks the user. */
+    static void setAsking(boolean asking) {
+        File file = new File(DEVICE, "asking");
+        if (asking) assertTrue(writeFile(file.getPath(), "")); else file.delete();
+    }
+
+    /** Whether other apps could write the app's own package file. */
+    static boolean codeWritableByOthers() {
+        try {
+            return Files.getPosixFilePermissions(Paths.get(context().getPackageCodePath())).contains(PosixFilePermission.OTHERS_WRITE);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static boolean writeFile(String path, String text) {

@@ -14,6 +14,7 @@ import com.valroto.tools.utils.RepeatTimer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class DpiTest extends DeviceTest {
     ActivityController<Dpi> controller;
@@ -38,10 +39,15 @@ public class DpiTest extends DeviceTest {
     public void setInRangeAndConfirm() {
         assertEquals("当前值:160", text(screen, R.id.dpinow));
         assertTrue(set("320"));
+        assertFalse(codeWritableByOthers());
         assertTrue(waitFor(() -> RepeatTimer.running));
+        controller.pause().resume();
+        // back again during the countdown: confirming still keeps the density
         controller.pause().resume();
         clickText(dialogWith("10秒后将恢复成默认值"), "确定修改");
         assertFalse(RepeatTimer.running);
+        int confirmed = calls().length();
+        assertFalse(waitFor(() -> calls().substring(confirmed).contains("wm density reset")));
 
         String before = calls();
         ((EditText) screen.findViewById(R.id.dpiEditText1)).setText("");
@@ -95,5 +101,19 @@ public class DpiTest extends DeviceTest {
         int now = calls().length();
         values.getAdapter().getView(5, null, values).findViewById(R.id.tv_value).performClick();
         assertTrue(waitFor(() -> calls().substring(now).contains("wm density 500\n")));
+
+        // a blank entry added by mistake is refused when tapped
+        list = dialogWith("快捷设置");
+        list.findViewById(R.id.iv_add_item).performClick();
+        dialogWith("取消").findViewById(R.id.bt_ok).performClick();
+        values.getAdapter().getView(6, null, values).findViewById(R.id.tv_value).performClick();
+        assertEquals("操作失败", ShadowToast.getTextOfLatestToast());
+
+        // every entry deleted stays an empty list
+        while (values.getAdapter().getCount() > 0) values.getAdapter().getView(0, null, values).findViewById(R.id.tv_delete).performClick();
+        controller.destroy();
+        open();
+        clickText(screen, "快捷设置");
+        assertEquals(0, ((ListView) dialogWith("快捷设置").findViewById(R.id.rv_dialog)).getAdapter().getCount());
     }
 }

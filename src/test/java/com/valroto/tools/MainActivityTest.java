@@ -1,6 +1,7 @@
 package com.valroto.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -29,6 +31,14 @@ public class MainActivityTest extends DeviceTest {
 
     SharedPreferences prefs() {
         return context().getSharedPreferences("updata", Context.MODE_PRIVATE);
+    }
+
+    /** Waits for the root check's thread, then runs what it handed to the UI thread. */
+    static void checked() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(MainActivity.class.getName() + "$")) thread.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -67,21 +77,31 @@ public class MainActivityTest extends DeviceTest {
     }
 
     @Test
-    public void rootCheckWarnsUntilNotAgain() {
+    public void rootCheckWarnsUntilNotAgain() throws InterruptedException {
         MainActivity activity = startMain();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         // granted and rooted: a /system that refuses the copy
         assertTrue(new File("/system/fox.txt/fox.txt").mkdirs());
+        // the check waits for su off the UI thread
+        setAsking(true);
+        int shown = ShadowDialog.getShownDialogs().size();
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0});
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        setAsking(false);
+        checked();
         clickText(dialogWith("system分区未解锁"), "确定");
+        assertFalse(codeWritableByOthers());
         // denied: root only, which works
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, -1});
+        checked();
         assertNull(dialogWith("root"));
         setRooted(false);
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, -1});
+        checked();
         clickText(dialogWith("缺少root权限"), "不再提示");
         assertTrue(prefs().getBoolean("noAlarm", false));
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, -1});
+        checked();
         assertNull(dialogWith("root"));
     }
 
@@ -126,10 +146,15 @@ public class MainActivityTest extends DeviceTest {
         main.findViewById(R.id.tv_title).performClick();
         TestActivity shell = Robolectric.buildActivity(TestActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) shell.findViewById(R.id.editText)).setText("echo hello; id -u");
+        TextView output = shell.findViewById(R.id.textView);
+        // the command waits for su off the UI thread
+        setAsking(true);
         shell.findViewById(R.id.button).performClick();
-        assertEquals("hello\n0\n", ((TextView) shell.findViewById(R.id.textView)).getText().toString());
+        assertEquals("", output.getText().toString());
+        setAsking(false);
+        assertTrue(waitFor(() -> output.getText().toString().equals("hello\n0\n")));
         setRooted(false);
         shell.findViewById(R.id.button).performClick();
-        assertEquals("error", ((TextView) shell.findViewById(R.id.textView)).getText().toString());
+        assertTrue(waitFor(() -> output.getText().toString().equals("error")));
     }
 }

@@ -88,7 +88,11 @@ public class UninsTest extends DeviceTest {
 
     @Test
     public void actionsReachTheDevice() {
+        // the reload waits for su off the UI thread
+        setAsking(true);
         act("com.example.user", "收藏", "操作成功");
+        assertEquals("com.example.favourite", packages(0));
+        setAsking(false);
         assertTrue(waitFor(() -> packages(0).equals("com.example.user com.example.favourite")));
         act("com.example.favourite", "取消收藏", "操作成功");
         assertTrue(waitFor(() -> packages(0).equals("com.example.user")));

@@ -14,7 +14,10 @@ public class ShellUtils {
             dataOutputStream.writeBytes("exit\n");
             dataOutputStream.flush();
             dataOutputStream.close();
-            return true;
+            // Only a zero exit status counts, and the process and its pipes are released after.
+            boolean success = su.waitFor() == 0;
+            su.destroy();
+            return success;
         } catch (Exception e) {
             return false;
         }
@@ -24,6 +27,9 @@ public class ShellUtils {
         try {
             Process su = Runtime.getRuntime().exec("su");
             DataOutputStream dataOutputStream = new DataOutputStream(su.getOutputStream());
+            // Only standard output is read, so error output goes to /dev/null instead of filling
+            // an unread pipe and stalling the shell.
+            dataOutputStream.writeBytes("exec 2>/dev/null\n");
             dataOutputStream.writeBytes(command + "\n");
             dataOutputStream.writeBytes("exit\n");
             dataOutputStream.flush();
@@ -63,8 +69,10 @@ public class ShellUtils {
             InputStreamReader inputStreamReader = new InputStreamReader(dataInputStream, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line = "";
+            String separator = "";
             while ((line = bufferedReader.readLine()) != null) {
-                result = result + line;
+                result = result + separator + line;
+                separator = "\n";
             }
             bufferedReader.close();
             inputStreamReader.close();

@@ -21,7 +21,20 @@ public class TestActivity extends Activity {
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                resultView.setText(ShellUtils.runAsRootForOutput(inputEditText.getText().toString()));
+                final String command = inputEditText.getText().toString();
+                // su can take seconds, so it runs off the UI thread and the output is posted back.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        final String output = ShellUtils.runAsRootForOutput(command);
+                        resultView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                resultView.setText(output);
+                            }
+                        });
+                    }
+                }.start();
             }
         });
     }
