@@ -1,6 +1,6 @@
 package com.valroto.tools;
 
-import java.io.DataOutputStream;
+import com.valroto.tools.utils.ShellUtils;
 
 public class Power {
     /**
@@ -8,16 +8,6 @@ public class Power {
      * the status of the command.
      */
     public static boolean runRootCommand(String codePath, String command) {
-        try {
-            Process process = Runtime.getRuntime().exec("su");
-            DataOutputStream os = new DataOutputStream(process.getOutputStream());
-            os.writeBytes(command + "\n");
-            os.writeBytes("exit\n");
-            os.flush();
-            os.close();
-            return process.waitFor() == 0;
-        } catch (Exception e) {
-            return false;
-        }
+        return ShellUtils.runAsRoot(command);
     }
 }
