@@ -18,6 +18,8 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import com.valroto.tools.module.AppInfo;
 import com.valroto.tools.utils.CustomDialog;
@@ -86,7 +88,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
 
     public static void uninstall(String packageName) {
         Uri fromParts = Uri.fromParts("package", packageName, null);
-        Intent intent = new Intent("android.intent.action.DELETE", fromParts);
+        Intent intent = new Intent(Intent.ACTION_DELETE, fromParts);
         instance.startActivity(intent);
     }
 
@@ -258,7 +260,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
             public void run() {
                 if (Unins.runRootCommand("pm disable " + packageName) && Unins.runRootCommand("pm clear " + packageName) && Unins.removeFile(Unins.instance.getPackageCodePath(), apkPath)) {
                     Unins.hiddenCount = Unins.hiddenCount + 1;
-                    SharedPreferences.Editor edit = Unins.instance.getSharedPreferences("data", 0).edit();
+                    SharedPreferences.Editor edit = Unins.instance.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                     edit.putInt("hidenum", Unins.hiddenCount);
                     edit.putString("hidenum" + Unins.hiddenCount, packageName);
                     edit.commit();
@@ -310,7 +312,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         this.titles.add("系统应用");
         this.titles.add("已冻结");
         TabLayout tabLayout = this.tabLayout;
-        tabLayout.setTabMode(1);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
         this.viewPager.setAdapter(new TabAdapter(getSupportFragmentManager()));
         // A limit of 5 covers the other four pages, so no page is destroyed while swiping between
         // tabs.
@@ -338,12 +340,12 @@ public class Unins extends android.support.v4.app.FragmentActivity {
     @SuppressLint("ResourceAsColor")
     protected void onCreate(Bundle bundle) {
         // Window features must be requested before setContentView adds content.
-        requestWindowFeature(1);
-        getWindow().addFlags(67108864);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         super.onCreate(bundle);
         setContentView(R.layout.unins);
         // Restored before the scan starts, because loadApps walks the hidden slots 1..hiddenCount.
-        hiddenCount = getSharedPreferences("data", 0).getInt("hidenum", 0);
+        hiddenCount = getSharedPreferences("data", Context.MODE_PRIVATE).getInt("hidenum", 0);
         // Created before the scanner thread, whose first message (code 1) shows this dialog.
         loadingDialog = DialogUtils.createDialog((Context) this);
         loadingDialog.setCancelable(false);
@@ -411,7 +413,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                         Unins.this.currentApp.setIcon(icon);
                         // Favourites are a comma-separated list in "updata". An empty value splits
                         // to [""], which never equals a non-empty package name.
-                        String[] collected = Unins.this.getSharedPreferences("updata", 0).getString("collectApp", "").split(",");
+                        String[] collected = Unins.this.getSharedPreferences("updata", Context.MODE_PRIVATE).getString("collectApp", "").split(",");
                         int length = collected.length;
                         int i = 0;
                         while (true) {
@@ -440,10 +442,10 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                         }
                         // hidden apps stay hidden while disabled, otherwise their record is cleared
                         for (int index = 1; index <= Unins.hiddenCount; index++) {
-                            String hiddenPackage = Unins.this.getSharedPreferences("data", 0).getString("hidenum" + index, "");
+                            String hiddenPackage = Unins.this.getSharedPreferences("data", Context.MODE_PRIVATE).getString("hidenum" + index, "");
                             if (hiddenPackage.equals(Unins.this.currentApp.getPackageName())) {
                                 if (!Unins.this.currentApp.isSelected()) {
-                                    SharedPreferences.Editor edit = Unins.this.getSharedPreferences("data", 0).edit();
+                                    SharedPreferences.Editor edit = Unins.this.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                                     edit.putInt("hidenum", Unins.hiddenCount);
                                     edit.putString("hidenum" + index, "");
                                     edit.commit();
@@ -485,14 +487,15 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         }
 
         /**
-         * Bit 128 is tested first, so a package with both bits set counts as a user app. Only bit
-         * 1 alone makes it a non-user app, and with neither bit set it counts as a user app.
+         * FLAG_UPDATED_SYSTEM_APP is tested first, so a package with both flags set counts as a user
+         * app. Only FLAG_SYSTEM alone makes it a non-user app, and with neither set it counts as a
+         * user app.
          */
         public boolean isUserApp(ApplicationInfo applicationInfo) {
-            if ((applicationInfo.flags & 128) != 0) {
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                 return true;
             }
-            if ((applicationInfo.flags & 1) != 0) {
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 return false;
             }
             return true;
