@@ -46,9 +46,9 @@ public class BatteryChangeFragment extends android.support.v4.app.Fragment imple
         fragmentView.findViewById(R.id.bt_ok).setOnClickListener(this);
         fragmentView.findViewById(R.id.iv_reset).setOnClickListener(this);
 
-        batteryInput = (EditText) fragmentView.findViewById(R.id.batteryEditText1);
+        batteryInput = fragmentView.findViewById(R.id.batteryEditText1);
 
-        batteryNowView = (TextView) fragmentView.findViewById(R.id.batterynow);
+        batteryNowView = fragmentView.findViewById(R.id.batterynow);
 
         /**
          * Listen for battery changes

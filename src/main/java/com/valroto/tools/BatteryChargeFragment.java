@@ -55,7 +55,7 @@ public class BatteryChargeFragment extends android.support.v4.app.Fragment {
         float sum = 0;
         for (int i = 0; i < sampleCount; i++) {
             try {
-                sum += Float.valueOf((float) readIntFromFile(path, 0)) / sampleCount;
+                sum += (float) readIntFromFile(path, 0) / sampleCount;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -193,11 +193,11 @@ public class BatteryChargeFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_battery_charge, container, false);
 
-        infoText = (TextView) fragmentView.findViewById(R.id.tv_info);
+        infoText = fragmentView.findViewById(R.id.tv_info);
 
-        currentText = (TextView) fragmentView.findViewById(R.id.tv_A);
+        currentText = fragmentView.findViewById(R.id.tv_A);
 
-        ballLayout = (android.widget.RelativeLayout) fragmentView.findViewById(R.id.rv_ball);
+        ballLayout = fragmentView.findViewById(R.id.rv_ball);
 
         // This must be created before loadBatteryCapacity and before the first refresh message.
         // Both of them use it.

@@ -119,7 +119,7 @@ public class Build extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//透明状态栏
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.build);
-		editText=(EditText)findViewById(R.id.buildEditText1);
+		editText= findViewById(R.id.buildEditText1);
 
 		// A backup is only attempted when backupPath is missing, so an existing backup is never
 		// overwritten from here.

@@ -364,12 +364,12 @@ public class Cpu extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);// 透明状态栏
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cpu);
-		cpuSwitch = (Switch) findViewById(R.id.cpuSwitch1);
-		modelText = (TextView) findViewById(R.id.cpumodel);
+		cpuSwitch = findViewById(R.id.cpuSwitch1);
+		modelText = findViewById(R.id.cpumodel);
 		// 读取节流文件管理开关状态
 		loadPreferences();
 		initCpuList();
-		cpuListView = (ListView) findViewById(R.id.cpuListView1);
+		cpuListView = findViewById(R.id.cpuListView1);
 		cpuAdapter = new SwitchListAdapter(Cpu.this, cpuLabels, cpuOnline, cpuFreqs);
 		cpuListView.setAdapter(cpuAdapter);
 		cpuAdapter.notifyDataSetChanged();

@@ -105,7 +105,7 @@ public class Cpumodel extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);// 透明状态栏
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cpumodel);
-		governorList = (ListView) findViewById(R.id.cpumodelListView);
+		governorList = findViewById(R.id.cpumodelListView);
 		governorData = new ArrayList<HashMap<String, Object>>();
 		governorAdapter = new SimpleAdapter(
 				Cpumodel.this,

@@ -301,8 +301,8 @@ public class Dpi extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//充满状态栏
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dpi);
-        dpiInput = (EditText) findViewById(R.id.dpiEditText1); // 输入框
-        dpiNowText = (TextView) findViewById(R.id.dpinow); //当前值
+        dpiInput = findViewById(R.id.dpiEditText1); // 输入框
+        dpiNowText = findViewById(R.id.dpinow); //当前值
         showCurrentDpi();
         // 获取之前保存过的dpi值 默认提供的是一些安卓系统默认值
         SharedPreferences sp = getSharedPreferences("updata", MODE_PRIVATE);

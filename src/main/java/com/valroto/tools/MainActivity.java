@@ -62,8 +62,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     String updateInfo;
 
     private void bindViews() {
-        tabLayout = (TabLayout) findViewById(R.id.tl_conversation_title);
-        viewPager = (ViewPager) findViewById(R.id.vp_content);
+        tabLayout = findViewById(R.id.tl_conversation_title);
+        viewPager = findViewById(R.id.vp_content);
     }
 
     private void setupTabs() {
@@ -305,7 +305,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         //获取网页检查更新
          final Pattern pattern = Pattern.compile("[^0-9]"); // 设置正则表达式，下面用来提取版本号
-        webView = (WebView) findViewById(R.id.mainWebView1);
+        webView = findViewById(R.id.mainWebView1);
 
         // 获取网页的标题，接收后立即进行处理
         WebChromeClient wc = new WebChromeClient() {

@@ -85,10 +85,10 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
         chargeReceiver = new ChargeReceiver();
         getActivity().registerReceiver(chargeReceiver, batteryFilter);
 
-        resetSwitch = (Switch) fragmentView.findViewById(R.id.sw_reset);
-        stateText = (TextView) fragmentView.findViewById(R.id.tv_state);
-        timeText = (TextView) fragmentView.findViewById(R.id.tv_time);
-        timeSeekBar = (SeekBar) fragmentView.findViewById(R.id.sb_time);
+        resetSwitch = fragmentView.findViewById(R.id.sw_reset);
+        stateText = fragmentView.findViewById(R.id.tv_state);
+        timeText = fragmentView.findViewById(R.id.tv_time);
+        timeSeekBar = fragmentView.findViewById(R.id.sb_time);
 
         fragmentView.findViewById(R.id.iv_reset).setOnClickListener(this);
         stateText.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class UiChargeFragment extends android.support.v4.app.Fragment implements
         resetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                autoReset = isChecked ? true : false;
+                autoReset = isChecked;
             }
         });
 

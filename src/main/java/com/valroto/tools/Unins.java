@@ -77,13 +77,13 @@ public class Unins extends android.support.v4.app.FragmentActivity {
     ViewPager viewPager;
     AppInfo currentApp;
     String frozenPackages = "";
-    List<AppInfo> allApps = new ArrayList();
-    List<AppInfo> collectedApps = new ArrayList();
-    List<AppInfo> userApps = new ArrayList();
-    List<AppInfo> systemApps = new ArrayList();
-    List<AppInfo> frozenApps = new ArrayList();
-    private List<AppListFragment> fragments = new ArrayList();
-    private List<AppInfo> appList = new ArrayList();
+    List<AppInfo> allApps = new ArrayList<>();
+    List<AppInfo> collectedApps = new ArrayList<>();
+    List<AppInfo> userApps = new ArrayList<>();
+    List<AppInfo> systemApps = new ArrayList<>();
+    List<AppInfo> frozenApps = new ArrayList<>();
+    private List<AppListFragment> fragments = new ArrayList<>();
+    private List<AppInfo> appList = new ArrayList<>();
     private ArrayList<String> titles = new ArrayList<>();
 
     public static void uninstall(String packageName) {
@@ -108,11 +108,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                     // All commands go into one su shell and run in order: remount of /system,
                     // then the move. The trailing exit lets waitFor() return; without it
                     // the shell waits for more input and the thread never finishes.
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("mv ");
-                    sb.append(apkPath);
-                    sb.append(" /system/app/");
-                    String moveCommand = sb.toString();
+                    String moveCommand = "mv " + apkPath + " /system/app/";
                     dataOutputStream.writeBytes("mount -o rw,remount /system" + "\n");
                     dataOutputStream.writeBytes(moveCommand + "\n");
                     dataOutputStream.writeBytes("exit\n");
@@ -160,10 +156,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                 try {
                     Process process = Runtime.getRuntime().exec("su");
                     DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("pm uninstall ");
-                    sb.append(packageName);
-                    String uninstallCommand = sb.toString();
+                    String uninstallCommand = "pm uninstall " + packageName;
                     dataOutputStream.writeBytes("mount -o rw,remount /system" + "\n");
                     dataOutputStream.writeBytes(uninstallCommand + "\n");
                     dataOutputStream.writeBytes("exit\n");
@@ -212,10 +205,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         try {
             Process process = Runtime.getRuntime().exec("su");
             DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
-            StringBuilder sb = new StringBuilder();
-            sb.append("rm ");
-            sb.append(path);
-            String removeCommand = sb.toString();
+            String removeCommand = "rm " + path;
             dataOutputStream.writeBytes("mount -o rw,remount /system" + "\n");
             dataOutputStream.writeBytes(removeCommand + "\n");
             dataOutputStream.writeBytes("exit\n");
@@ -311,8 +301,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         this.titles.add("用户应用");
         this.titles.add("系统应用");
         this.titles.add("已冻结");
-        TabLayout tabLayout = this.tabLayout;
-        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        this.tabLayout.setTabMode(TabLayout.MODE_FIXED);
         this.viewPager.setAdapter(new TabAdapter(getSupportFragmentManager()));
         // A limit of 5 covers the other four pages, so no page is destroyed while swiping between
         // tabs.
@@ -347,10 +336,10 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         // Restored before the scan starts, because loadApps walks the hidden slots 1..hiddenCount.
         hiddenCount = getSharedPreferences("data", Context.MODE_PRIVATE).getInt("hidenum", 0);
         // Created before the scanner thread, whose first message (code 1) shows this dialog.
-        loadingDialog = DialogUtils.createDialog((Context) this);
+        loadingDialog = DialogUtils.createDialog(this);
         loadingDialog.setCancelable(false);
-        this.tabLayout = (TabLayout) findViewById(R.id.tl_conversation_title);
-        this.viewPager = (ViewPager) findViewById(R.id.vp_content);
+        this.tabLayout = findViewById(R.id.tl_conversation_title);
+        this.viewPager = findViewById(R.id.vp_content);
         appScanner = new AppScanner(this);
         new Thread(new Runnable() {
             @Override
@@ -382,7 +371,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
             Unins.this.systemApps.clear();
             Unins.this.frozenApps.clear();
             Unins.this.frozenPackages = "";
-            ArrayList arrayList = new ArrayList();
+            ArrayList<String> arrayList = new ArrayList<>();
             output = ShellUtils.runAsRootForOutput("pm list packages");
             // "error" means the root listing failed, so the package manager list is used instead.
             if ("error".equals(output)) {
@@ -397,9 +386,9 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                 arrayList.addAll(Arrays.asList(output.replace("\n", "").split("package:")));
             }
             PackageManager packageManager = Unins.this.getPackageManager();
-            Iterator it = arrayList.iterator();
+            Iterator<String> it = arrayList.iterator();
             while (it.hasNext()) {
-                String packageName = (String) it.next();
+                String packageName = it.next();
                 if (!TextUtils.isEmpty(packageName)) {
                     Unins.this.currentApp = new AppInfo();
                     try {
@@ -517,7 +506,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         @Override
         public android.support.v4.app.Fragment getItem(int i) {
             // Returns the fragment at position i, in the order built by initTabs.
-            return (android.support.v4.app.Fragment) Unins.this.fragments.get(i);
+            return Unins.this.fragments.get(i);
         }
 
         @Override
@@ -529,7 +518,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
         @Override
         public CharSequence getPageTitle(int i) {
             // The title at the same index as the fragment.
-            return (CharSequence) Unins.this.titles.get(i);
+            return Unins.this.titles.get(i);
         }
     }
 }

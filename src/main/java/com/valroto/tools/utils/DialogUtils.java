@@ -20,8 +20,7 @@ import com.valroto.tools.R;
 
 public class DialogUtils {
     public static CustomDialog createDialog(Context context) {
-        CustomDialog dialog = new CustomDialog(context, R.style.dialog, null);
-        return dialog;
+        return new CustomDialog(context, R.style.dialog, null);
     }
 
     public static void showLoadingDialog(Context context, CustomDialog dialog) {
