@@ -72,9 +72,9 @@ public class AppListFragment extends Fragment {
         final List<String> actions = new ArrayList<>();
         actions.add(app.isCollected() ? "取消收藏" : "收藏");
         actions.add("卸载");
-        actions.add(app.isSelected() ? "解冻" : "冻结");
+        actions.add(app.isFrozen() ? "解冻" : "冻结");
         actions.add("隐藏");
-        if (!app.isChecked()) {
+        if (!app.isSystemApp()) {
             actions.add("移动到系统应用");
         }
         actions.add("重启应用");
@@ -103,7 +103,7 @@ public class AppListFragment extends Fragment {
                 DialogUtils.sendCode(Unins.handler, 3);
                 break;
             case "卸载":
-                if (app.isChecked()) {
+                if (app.isSystemApp()) {
                     Unins.uninstallSystemApp(codePath, packageName);
                 } else {
                     Unins.uninstall(packageName);

@@ -415,45 +415,45 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                             }
                             i++;
                         }
-                        // checked marks a non-user app and decides the system/user split below.
+                        // systemApp marks a non-user app and decides the system/user split below.
                         if (isUserApp(applicationInfo)) {
-                            Unins.this.currentApp.setChecked(false);
+                            Unins.this.currentApp.setSystemApp(false);
                         } else {
-                            Unins.this.currentApp.setChecked(true);
+                            Unins.this.currentApp.setSystemApp(true);
                         }
                         if (isFrozen(applicationInfo)) {
-                            Unins.this.currentApp.setSelected(true);
+                            Unins.this.currentApp.setFrozen(true);
                             Unins.this.currentApp.setName(Unins.this.currentApp.getName() + "[已冻结]");
                             // Frozen packages accumulate as "#a#b".
                             Unins.this.frozenPackages += "#" + Unins.this.currentApp.getPackageName();
                         } else {
-                            Unins.this.currentApp.setSelected(false);
+                            Unins.this.currentApp.setFrozen(false);
                         }
                         // hidden apps stay hidden while disabled, otherwise their record is cleared
                         for (int index = 1; index <= Unins.hiddenCount; index++) {
                             String hiddenPackage = Unins.this.getSharedPreferences("data", Context.MODE_PRIVATE).getString("hidenum" + index, "");
                             if (hiddenPackage.equals(Unins.this.currentApp.getPackageName())) {
-                                if (!Unins.this.currentApp.isSelected()) {
+                                if (!Unins.this.currentApp.isFrozen()) {
                                     SharedPreferences.Editor edit = Unins.this.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
                                     edit.putInt("hidenum", Unins.hiddenCount);
                                     edit.putString("hidenum" + index, "");
                                     edit.commit();
                                 } else {
-                                    Unins.this.currentApp.setPinned(true);
+                                    Unins.this.currentApp.setHidden(true);
                                 }
                             }
                         }
-                        // Pinned (hidden and still disabled) apps appear in no tab, not even
+                        // Hidden apps (hidden and still disabled) appear in no tab, not even
                         // favourites.
-                        if (!Unins.this.currentApp.isPinned()) {
+                        if (!Unins.this.currentApp.isHidden()) {
                             Unins.this.allApps.add(Unins.this.currentApp);
-                            if (Unins.this.currentApp.isChecked()) {
+                            if (Unins.this.currentApp.isSystemApp()) {
                                 Unins.this.systemApps.add(Unins.this.currentApp);
                             }
-                            if (!Unins.this.currentApp.isChecked()) {
+                            if (!Unins.this.currentApp.isSystemApp()) {
                                 Unins.this.userApps.add(Unins.this.currentApp);
                             }
-                            if (Unins.this.currentApp.isSelected()) {
+                            if (Unins.this.currentApp.isFrozen()) {
                                 Unins.this.frozenApps.add(Unins.this.currentApp);
                             }
                             if (Unins.this.currentApp.isCollected()) {

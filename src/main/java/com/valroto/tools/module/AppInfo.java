@@ -3,17 +3,16 @@ package com.valroto.tools.module;
 import android.graphics.drawable.Drawable;
 
 /**
- * One package as Unins lists it: checked marks a non-user app, selected a frozen (disabled) one,
- * pinned a hidden one that is still disabled.
+ * One package as Unins lists it: frozen means disabled, hidden means hidden and still disabled.
  */
 public class AppInfo {
     private String packageName;
     private String name;
     private Drawable icon;
     private boolean collected;
-    private boolean checked;
-    private boolean selected;
-    private boolean pinned;
+    private boolean systemApp;
+    private boolean frozen;
+    private boolean hidden;
 
     public String getPackageName() {
         return packageName;
@@ -47,27 +46,27 @@ public class AppInfo {
         this.collected = collected;
     }
 
-    public boolean isChecked() {
-        return checked;
+    public boolean isSystemApp() {
+        return systemApp;
     }
 
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+    public void setSystemApp(boolean systemApp) {
+        this.systemApp = systemApp;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isFrozen() {
+        return frozen;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setFrozen(boolean frozen) {
+        this.frozen = frozen;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isHidden() {
+        return hidden;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 }
