@@ -17,8 +17,8 @@ import java.util.List;
 public class BatteryManagerActivity extends FragmentActivity {
 
     /**
-     * a and c index fragments and pageTitles by the same position, so the two lists must stay the
-     * same length and order.
+     * getItem and getPageTitle index fragments and pageTitles by the same position, so the two
+     * lists must stay the same length and order.
      */
     private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {

@@ -67,11 +67,11 @@ public class Cpu extends Activity {
 			for (int i = 0; i <= maxCpuIndex; i++) {
 				String label = "CPU" + i;
 				cpuLabels.add(label);
-				String onFile = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
-				String freq = readFrequency(onFile);
+				String freqFile = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
+				String freq = readFrequency(freqFile);
 				cpuFreqs.add(freq);
-				String offFile = "/sys/devices/system/cpu/cpu" + i + "/online";
-				Boolean online = readOnlineFlag(offFile);
+				String onlineFile = "/sys/devices/system/cpu/cpu" + i + "/online";
+				Boolean online = readOnlineFlag(onlineFile);
 				cpuOnline.add(online);
 			}
 		}
@@ -80,8 +80,8 @@ public class Cpu extends Activity {
 		private void refreshCpuFreqs() {
 			scanMaxCpu(cpuDir);
 			for (int i = 0; i <= maxCpuIndex; i++) {
-				String covFile = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
-				String newFreq = readFrequency(covFile);
+				String freqFile = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
+				String newFreq = readFrequency(freqFile);
 				// Uses set(i), so cpuFreqs must already hold maxCpuIndex+1 entries from
 				// initCpuList.
 				cpuFreqs.set(i, newFreq);
@@ -247,17 +247,17 @@ public class Cpu extends Activity {
 		command = "\\cp -f " + thermalEnginePath + " "
 				+ thermalEnginePath + ".fox";
 		String[] shellCommands = new String[thermalCount];
-		String[] del = new String[thermalCount];
+		String[] removeCommands = new String[thermalCount];
 		for (int i = 0; i <= thermalCount - 1; i++) {
 			shellCommands[i] = "\\cp -f /system/etc/" + thermalNames[i]
 					+ " /system/etc/" + thermalNames[i] + ".fox";
-			del[i] = "rm /system/etc/" + thermalNames[i];
+			removeCommands[i] = "rm /system/etc/" + thermalNames[i];
 			// A config file is removed only after its .fox copy succeeds, because the else-if
 			// skips rm when the copy fails.
 			if (!runRootCommand(shellCommands[i])) {
 				Toast.makeText(Cpu.this, "错误05", Toast.LENGTH_SHORT)
 						.show();
-			} else if (!runRootCommand(del[i])) {
+			} else if (!runRootCommand(removeCommands[i])) {
 				Toast.makeText(Cpu.this, "错误07", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -307,10 +307,10 @@ public class Cpu extends Activity {
 					// Only names longer than 7 characters that start with "thermal" and do not end
 					// in ".fox" are taken, so backups are never collected as sources.
 					if ((file.isFile()) && (file.getName().length() > 7)) {
-						String s = file.getName().substring(0, 7);
-						if (s.equals("thermal")) {
-							String s1 = file.getName().substring(file.getName().length() - 4, file.getName().length());
-							if (!s1.equals(".fox")) {
+						String prefix = file.getName().substring(0, 7);
+						if (prefix.equals("thermal")) {
+							String suffix = file.getName().substring(file.getName().length() - 4, file.getName().length());
+							if (!suffix.equals(".fox")) {
 								thermalNames[offset] = file.getName();
 								offset++;
 								SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);

@@ -65,9 +65,9 @@ public class Cpumodel extends Activity {
 		try {
 			process = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(process.getOutputStream());
-			String mountSystem = "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"
+			String chmodGovernor = "chmod 777 /sys/devices/system/cpu/cpu0/cpufreq/scaling_governor"
 					+ "\n";
-			os.writeBytes(mountSystem);
+			os.writeBytes(chmodGovernor);
 			os.writeBytes(command);
 			os.writeBytes("exit\n");
 			os.flush();
@@ -113,8 +113,8 @@ public class Cpumodel extends Activity {
 				R.layout.cpumodel_layout,
 				new String[] { "name" },
 				new int[] { R.id.cpumodellayoutTextView1 });
-		// The adapter is attached before the data is loaded. The notify at 533 makes the rows
-		// appear.
+		// The adapter is attached before the data is loaded. The notify after the loop makes the
+		// rows appear.
 		governorList.setAdapter(governorAdapter);
 		loadGovernors();
 		for (int i = 0; i < governorNames.length; i++) {

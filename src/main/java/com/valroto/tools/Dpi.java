@@ -42,8 +42,8 @@ public class Dpi extends Activity {
      * it.
      */
     String command;
-    public CustomDialog session;
-    public CustomDialog shejizhong;
+    public CustomDialog loadingDialog;
+    public CustomDialog countdownDialog;
     private RepeatTimer timer;
 
     // 停止倒计时
@@ -56,7 +56,7 @@ public class Dpi extends Activity {
     private void dismissProgress() {
         if (DialogUtils.isActivityAlive(Dpi.this)) {
             try {
-                DialogUtils.dismissDialog(session);
+                DialogUtils.dismissDialog(loadingDialog);
             } catch (Exception e) {
 
             }
@@ -78,7 +78,7 @@ public class Dpi extends Activity {
                         showCurrentDpi();
                         break;
                     case 1:          //执行中
-                        DialogUtils.showLoadingDialog(Dpi.this,session);
+                        DialogUtils.showLoadingDialog(Dpi.this,loadingDialog);
                         break;
                     case 2:          //执行失败
                         dismissProgress();
@@ -94,8 +94,8 @@ public class Dpi extends Activity {
                         resetDpi();
                         stopTimer();
                         RepeatTimer.running = false;
-                        if (shejizhong!= null){
-                            DialogUtils.dismissDialog(shejizhong);
+                        if (countdownDialog!= null){
+                            DialogUtils.dismissDialog(countdownDialog);
                         }
                         break;
                 }
@@ -119,7 +119,7 @@ public class Dpi extends Activity {
             };
             timer = new RepeatTimer(10000L, task);
             timer.start();
-            shejizhong = DialogUtils.createDialog(this);
+            countdownDialog = DialogUtils.createDialog(this);
             ConfirmCallback callback = new ConfirmCallback() {
                 @Override
                 public void onCancel() {          //点击立即恢复按钮时恢复默认
@@ -134,7 +134,7 @@ public class Dpi extends Activity {
                     RepeatTimer.running = false;
                 }
             };
-            DialogUtils.showTwoButtonDialog(this,shejizhong,"","DPI已设置成功，请再次确认是否修改，10秒后将恢复成默认值","立即恢复","确定修改",callback);
+            DialogUtils.showTwoButtonDialog(this,countdownDialog,"","DPI已设置成功，请再次确认是否修改，10秒后将恢复成默认值","立即恢复","确定修改",callback);
         }
 
     // 重置dpi值到默认
@@ -255,8 +255,8 @@ public class Dpi extends Activity {
             public void onAdd() {
                 final InputCallback inputCallback = new InputCallback(){
                     @Override
-                    public void onInput(String button1) {
-                        dpiList.add(button1);
+                    public void onInput(String content) {
+                        dpiList.add(content);
                         adapter.notifyDataSetChanged();
                         SharedPreferences sp = getSharedPreferences("updata",MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
@@ -307,12 +307,12 @@ public class Dpi extends Activity {
         // 获取之前保存过的dpi值 默认提供的是一些安卓系统默认值
         SharedPreferences sp = getSharedPreferences("updata", MODE_PRIVATE);
         // The default string uses the same comma-separated format that menu() writes back.
-        String DpiListString = sp.getString("dpi","280,320,360,400,440,480");
-        dpiList = new ArrayList<String>(Arrays.asList(DpiListString.split(",")));
+        String dpiListString = sp.getString("dpi","280,320,360,400,440,480");
+        dpiList = new ArrayList<String>(Arrays.asList(dpiListString.split(",")));
         // With every entry deleted the saved string is "", which split turns into one blank entry.
         dpiList.remove("");
         // 初始化自定义提示框
-        session = DialogUtils.createDialog(this);
+        loadingDialog = DialogUtils.createDialog(this);
     }
     @Override
     protected void onDestroy() {

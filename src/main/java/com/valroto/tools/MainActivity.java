@@ -271,18 +271,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void onTabSelected(TabLayout.Tab f) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 fragments.get(0).onResume();
                 fragments.get(1).onResume();
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab f) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab f) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -284,23 +284,23 @@ public class ShortcutActivity extends Activity implements View.OnClickListener {
             case R.id.bt_save:
                 // Counts the checked switches. For example, with a limit of 4 and 5 switches on,
                 // the toast appears and nothing is saved.
-                int totallayout = 0;
-                totallayout += phoneSwitch.isChecked() ? 1 : 0;
-                totallayout += buildSwitch.isChecked() ? 1 : 0;
-                totallayout += dpiSwitch.isChecked() ? 1 : 0;
-                totallayout += sizeSwitch.isChecked() ? 1 : 0;
-                totallayout += cpuSwitch.isChecked() ? 1 : 0;
-                totallayout += shuajiSwitch.isChecked() ? 1 : 0;
-                totallayout += wifiSwitch.isChecked() ? 1 : 0;
-                totallayout += uninsSwitch.isChecked() ? 1 : 0;
-                totallayout += batterySwitch.isChecked() ? 1 : 0;
-                totallayout += screenSwitch.isChecked() ? 1 : 0;
-                totallayout += autoTapSwitch.isChecked() ? 1 : 0;
-                totallayout += adbWifiSwitch.isChecked() ? 1 : 0;
-                totallayout += otherSwitch.isChecked() ? 1 : 0;
+                int checkedCount = 0;
+                checkedCount += phoneSwitch.isChecked() ? 1 : 0;
+                checkedCount += buildSwitch.isChecked() ? 1 : 0;
+                checkedCount += dpiSwitch.isChecked() ? 1 : 0;
+                checkedCount += sizeSwitch.isChecked() ? 1 : 0;
+                checkedCount += cpuSwitch.isChecked() ? 1 : 0;
+                checkedCount += shuajiSwitch.isChecked() ? 1 : 0;
+                checkedCount += wifiSwitch.isChecked() ? 1 : 0;
+                checkedCount += uninsSwitch.isChecked() ? 1 : 0;
+                checkedCount += batterySwitch.isChecked() ? 1 : 0;
+                checkedCount += screenSwitch.isChecked() ? 1 : 0;
+                checkedCount += autoTapSwitch.isChecked() ? 1 : 0;
+                checkedCount += adbWifiSwitch.isChecked() ? 1 : 0;
+                checkedCount += otherSwitch.isChecked() ? 1 : 0;
                 // Below API 25 maxShortcutCount is 0, so checking any switch shows the toast. With
                 // none checked, saveShortcuts runs but does nothing on those versions.
-                if (totallayout > maxShortcutCount){
+                if (checkedCount > maxShortcutCount){
                     Toast.makeText(this, "最多允许添加"+maxShortcutCount+"个", Toast.LENGTH_SHORT).show();
                 }else {
                     saveShortcuts();

@@ -371,22 +371,22 @@ public class Unins extends android.support.v4.app.FragmentActivity {
             Unins.this.systemApps.clear();
             Unins.this.frozenApps.clear();
             Unins.this.frozenPackages = "";
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> packageNames = new ArrayList<>();
             output = ShellUtils.runAsRootForOutput("pm list packages");
             // "error" means the root listing failed, so the package manager list is used instead.
             if ("error".equals(output)) {
                 // no root output, fall back to the package manager
                 for (PackageInfo packageInfo : this.manager.getInstalledPackages(0)) {
-                    arrayList.add(packageInfo.packageName);
+                    packageNames.add(packageInfo.packageName);
                 }
             } else {
                 // Newlines are removed and the text is split on the prefix, e.g.
                 // "package:a\npackage:b\n" becomes "package:apackage:b" and then ["", "a", "b"].
                 // The empty first element is skipped by the isEmpty check below.
-                arrayList.addAll(Arrays.asList(output.replace("\n", "").split("package:")));
+                packageNames.addAll(Arrays.asList(output.replace("\n", "").split("package:")));
             }
             PackageManager packageManager = Unins.this.getPackageManager();
-            Iterator<String> it = arrayList.iterator();
+            Iterator<String> it = packageNames.iterator();
             while (it.hasNext()) {
                 String packageName = it.next();
                 if (!TextUtils.isEmpty(packageName)) {

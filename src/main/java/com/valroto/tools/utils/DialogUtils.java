@@ -59,7 +59,7 @@ public class DialogUtils {
         dialog.show();
     }
 
-    public static void showListDialog(Context context, String title, ListAdapter adapter, ItemAddCallback rvCallback) {
+    public static void showListDialog(Context context, String title, ListAdapter adapter, ItemAddCallback addCallback) {
         CustomDialog dialog = new CustomDialog(context, R.style.dialog, null);
         View view = LayoutInflater.from(context).inflate(R.layout.view_list_dialog, null);
         dialog.setContentView(view);
@@ -67,7 +67,7 @@ public class DialogUtils {
         addIv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                rvCallback.onAdd();
+                addCallback.onAdd();
             }
         });
         TextView titleTv = view.findViewById(R.id.list_dialog_title);
@@ -182,9 +182,9 @@ public class DialogUtils {
         void onInput(String content);
     }
 
-    public static void sendCode(Handler handler, int i2) {
+    public static void sendCode(Handler handler, int code) {
         Message message = new Message();
-        switch (i2) {
+        switch (code) {
             case 0:
                 message.what = 0;
                 break;
@@ -236,35 +236,35 @@ public class DialogUtils {
     public static void showPageChooseDialog(Context context) {
         CustomDialog pageChooseDialog = new CustomDialog(context, R.style.dialog, null);
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_open_page_choose, null);
-        ImageView isCollect = view.findViewById(R.id.iv_collect);
-        ImageView isAll = view.findViewById(R.id.iv_all);
-        RadioButton cochise = view.findViewById(R.id.rb_collect);
-        RadioButton all = view.findViewById(R.id.rb_all);
+        ImageView collectIcon = view.findViewById(R.id.iv_collect);
+        ImageView allIcon = view.findViewById(R.id.iv_all);
+        RadioButton collectButton = view.findViewById(R.id.rb_collect);
+        RadioButton allButton = view.findViewById(R.id.rb_all);
         SharedPreferences read = context.getSharedPreferences("updata", Context.MODE_PRIVATE);
         SharedPreferences.Editor update = context.getSharedPreferences("updata", Context.MODE_PRIVATE).edit();
         if (read.getInt("pageIndex", 0) == 0) {
-            cochise.setChecked(true);
-            all.setChecked(false);
+            collectButton.setChecked(true);
+            allButton.setChecked(false);
         } else {
-            cochise.setChecked(false);
-            all.setChecked(true);
+            collectButton.setChecked(false);
+            allButton.setChecked(true);
         }
-        View.OnClickListener oclInput = v -> {
+        View.OnClickListener chooseCollect = v -> {
             update.putInt("pageIndex", 0);
             update.commit();
-            cochise.setChecked(true);
-            all.setChecked(false);
+            collectButton.setChecked(true);
+            allButton.setChecked(false);
         };
-        View.OnClickListener oclRemove = v -> {
+        View.OnClickListener chooseAll = v -> {
             update.putInt("pageIndex", 1);
             update.commit();
-            cochise.setChecked(false);
-            all.setChecked(true);
+            collectButton.setChecked(false);
+            allButton.setChecked(true);
         };
-        isCollect.setOnClickListener(oclInput);
-        cochise.setOnClickListener(oclInput);
-        isAll.setOnClickListener(oclRemove);
-        all.setOnClickListener(oclRemove);
+        collectIcon.setOnClickListener(chooseCollect);
+        collectButton.setOnClickListener(chooseCollect);
+        allIcon.setOnClickListener(chooseAll);
+        allButton.setOnClickListener(chooseAll);
 
         pageChooseDialog.setContentView(view);
         pageChooseDialog.show();
