@@ -443,8 +443,7 @@ public class Unins extends android.support.v4.app.FragmentActivity {
                                 }
                             }
                         }
-                        // Hidden apps (hidden and still disabled) appear in no tab, not even
-                        // favourites.
+                        // Hidden apps that are still disabled appear in no tab, not even favourites.
                         if (!Unins.this.currentApp.isHidden()) {
                             Unins.this.allApps.add(Unins.this.currentApp);
                             if (Unins.this.currentApp.isSystemApp()) {
